@@ -1,0 +1,7 @@
+package com.dralatec.highway.components;
+
+/**
+ * The core Highway component, always added by HighwayConfigFactory.
+ */
+public class CoreHighwayComponent extends AbstractHighwayComponent {
+}

@@ -1,0 +1,7 @@
+package com.dralatec.highway.components;
+
+/**
+ * The Store module's Highway component, added by HighwayConfigFactory.
+ */
+public class StoreHighwayComponent extends AbstractHighwayComponent {
+}

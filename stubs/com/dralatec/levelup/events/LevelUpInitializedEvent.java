@@ -1,0 +1,5 @@
+// Stand-in for the maker's LevelUp module (not available here): a bus event that it posts.
+package com.dralatec.levelup.events;
+
+public class LevelUpInitializedEvent {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the maker's LevelUp module (not available here): a bus event that it posts.
+package com.dralatec.levelup.events;
+
+public class MissionCompletedEvent {
+    public final String MissionId;
+
+    public MissionCompletedEvent(String missionId) {
+        this.MissionId = missionId;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the maker's LevelUp module (not available here): a bus event that it posts.
+package com.dralatec.levelup.events;
+
+public class ScoreRecordChangedEvent {
+    public final String ScoreId;
+
+    public ScoreRecordChangedEvent(String scoreId) {
+        this.ScoreId = scoreId;
+    }
+}
