@@ -73,7 +73,7 @@ public class DralatecHighway {
 
     private static String sCountryCode = null;
 
-    private boolean mAllComponentsApproveEvents = true;
+    private boolean mAllComponentsApproveEvents = false;
 
     private boolean mHwServerConnected = false;
 
@@ -649,8 +649,8 @@ public class DralatecHighway {
 
     /* Gets the approval (or not) of components to send events. */
     private boolean componentsApproveEvents() {
-        // Components are polled only while the stored result is false. A true result is returned
-        // as is, without asking components again.
+        // The stored result starts false, so components are polled until they all approve once.
+        // After that a true result is returned as is, without asking components again.
         if (!mAllComponentsApproveEvents) {
             mAllComponentsApproveEvents = true;
             for (HighwayComponent component : mConfig.getHighwayComponents()) {
