@@ -45,9 +45,9 @@ public class HighwayExample {
         highway.sendEvent("coins_bought", new JSONObject().put("amount", 100));
 
         long deadline = System.currentTimeMillis() + 20000;
-        while (!server.getReceived().toString().matches("(?s).*lu_level_started.*")
-                || !server.getReceived().toString().matches("(?s).*coins_bought.*")
-                || !server.getReceived().toString().matches("(?s).*/touch.*")) {
+        String received;
+        while (!(received = server.getReceived().toString()).contains("lu_level_started")
+                || !received.contains("coins_bought") || !received.contains("/touch")) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("the server did not get all requests: " + server.getReceived());
             }
