@@ -70,6 +70,7 @@ public class DralatecHighway {
 	private String mPlatform = null;
     private String mDeviceId = null;
     private ScheduledFuture<?> durationNaggerTimer;
+    private ScheduledExecutorService mNaggerExecutor;
 
     private static String sCountryCode = null;
 
@@ -349,7 +350,7 @@ public class DralatecHighway {
 	 */
 	public void sendEvent(final String eventName, final JSONObject eventExtra) {
 
-        DralatecUtils.LogDebug(TAG, "Trying to send event: " + eventName + " with extra info: " + eventExtra.toString());
+        DralatecUtils.LogDebug(TAG, "Trying to send event: " + eventName + " with extra info: " + eventExtra);
 
         new Thread(new Runnable() {
             @Override
@@ -460,6 +461,7 @@ public class DralatecHighway {
                         }
                     } catch (Exception ex) {
                         DralatecUtils.LogError(TAG, ex.toString());
+                        sendMetaResponseHandler.error();
                     }
                 }
             };
@@ -959,10 +961,10 @@ public class DralatecHighway {
         if (!mHasNaggerStarted) {
             mHasNaggerStarted = true;
             mNaggerLock.unlock();
-            ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+            mNaggerExecutor = Executors.newScheduledThreadPool(5);
 
             // Posts to the touch URL right away and then every 5 seconds, while the screen is on
-            durationNaggerTimer = scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
+            durationNaggerTimer = mNaggerExecutor.scheduleAtFixedRate(new Runnable() {
                 public void run() {
                     try {
                         // While the screen is off, the post is skipped but the schedule keeps
@@ -989,6 +991,10 @@ public class DralatecHighway {
         if (durationNaggerTimer != null) {
             // false lets a touch post already running finish instead of interrupting it.
             durationNaggerTimer.cancel(false);
+        }
+        if (mNaggerExecutor != null) {
+            // Its threads end once a running touch post finishes; a new start builds a new pool.
+            mNaggerExecutor.shutdown();
         }
         mNaggerLock.unlock();
 	}
