@@ -10,9 +10,9 @@ public class HighwayConfigFactory {
 
     public static final String DEFAULT_CONFIG_NAME = "default";
 
-    public static HighwayConfig create(String gameKey, String secretKey) {
+    public static HighwayConfig create(String gameKey, String envKey) {
 
-        return create(gameKey, secretKey, DEFAULT_CONFIG_NAME);
+        return create(gameKey, envKey, DEFAULT_CONFIG_NAME);
     }
 
     /**
@@ -20,7 +20,7 @@ public class HighwayConfigFactory {
      * IllegalArgumentException. Names after the first are ignored, and calling with no name means
      * default.
      */
-    public static HighwayConfig create(String gameKey, String secretKey, String ... configName) {
+    public static HighwayConfig create(String gameKey, String envKey, String ... configName) {
         String hwConfigName = DEFAULT_CONFIG_NAME;
 
         if (configName.length > 0) {
@@ -31,7 +31,7 @@ public class HighwayConfigFactory {
             throw new IllegalArgumentException("Wrong config name: " + hwConfigName);
         }
 
-        HighwayConfig hwConfig = new HighwayConfig(gameKey, secretKey);
+        HighwayConfig hwConfig = new HighwayConfig(gameKey, envKey);
         // The core component is always added. Store, Profile and LevelUp are added only when their
         // module's main class is on the classpath.
         hwConfig.addComponent(new CoreHighwayComponent());
