@@ -126,7 +126,7 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
             JSONObject modelJSON = new JSONObject(modelJSONStr);
 
             // A model without mainWorld throws here, so the whole result is null.
-            JSONObject mainWroldJSON = modelJSON.getJSONObject("mainWorld");
+            JSONObject mainWorldJSON = modelJSON.getJSONObject("mainWorld");
 
             int completedWorlds = 0;
             int completedLevels = 0;
@@ -138,7 +138,7 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
 
             // The list holds the main world itself plus all nested worlds. Levels are the entries
             // whose className is Level.
-            List<JSONObject> worldJSONs = getWorlds(mainWroldJSON);
+            List<JSONObject> worldJSONs = getWorlds(mainWorldJSON);
             for (JSONObject worldJSON : worldJSONs) {
                 DralatecUtils.LogError(TAG, "world: " + worldJSON.getString("itemId"));
                 // completedWorlds counts every completed entry, levels included, so it is never
@@ -168,7 +168,7 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
                 }
             }
 
-            List<JSONObject> missionJSONs = getMissions(mainWroldJSON);
+            List<JSONObject> missionJSONs = getMissions(mainWorldJSON);
             int completedMissions = 0;
             for (JSONObject missionJSON : missionJSONs) {
                 if (MissionStorage.isCompleted(missionJSON.getString("itemId"))) {
