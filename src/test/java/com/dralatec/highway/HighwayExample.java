@@ -1,5 +1,6 @@
 package com.dralatec.highway;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import com.dralatec.BusProvider;
@@ -33,7 +34,7 @@ public class HighwayExample {
         // What the LevelUp module stores: its model, and the flag that it is not sent yet
         KeyValueStorage.setNonEncryptedKeyValue("dralatec.levelup.model",
                 "{\"mainWorld\":{\"itemId\":\"main\",\"className\":\"World\",\"worlds\":[],\"missions\":[]}}");
-        DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0).edit()
+        DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("com.dralatec.HWMetaLevelUp", true).commit();
 
         DralatecHighway highway = DralatecHighway.getInstance();

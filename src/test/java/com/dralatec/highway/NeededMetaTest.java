@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
 import com.dralatec.data.KeyValueStorage;
@@ -33,7 +35,7 @@ public class NeededMetaTest extends HighwayTestBase {
         assertTrue(received("/fastlane").isEmpty());
 
         KeyValueStorage.setNonEncryptedKeyValue("dralatec.levelup.model", MODEL);
-        DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0).edit()
+        DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("com.dralatec.HWMetaLevelUp", true).commit();
         BusProvider.getInstance().post(new LevelUpInitializedEvent());
         awaitEvent("hw_init");
@@ -44,7 +46,7 @@ public class NeededMetaTest extends HighwayTestBase {
         assertEquals("/meta", requests.get(1).path);
         assertEquals(new JSONObject(MODEL).toString(), requests.get(1).body.getJSONObject("levelupModel").toString());
         assertEquals(1, received("/meta").size());
-        assertFalse(DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0)
+        assertFalse(DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE)
                 .getBoolean("com.dralatec.HWMetaLevelUp", true));
     }
 }

@@ -1,5 +1,6 @@
 package com.dralatec.highway.components;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dralatec.DralatecApp;
@@ -77,7 +78,7 @@ public class LevelUpHighwayComponent extends AbstractHighwayComponent {
         String levelUpModel = KeyValueStorage.getValue("dralatec.levelup.model");
         SharedPreferences prefs;
         try {
-            prefs = DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0);
+            prefs = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
             if (!prefs.getBoolean(LevelUpHighwayComponent.META_LEVELUP_INITIALIZED, false) || levelUpModel == null) {
                 return data;
             }
