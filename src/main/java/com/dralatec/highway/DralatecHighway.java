@@ -901,7 +901,7 @@ public class DralatecHighway {
                         DralatecUtils.LogDebug(TAG, "Got a success response for sendEvent!");
 
                         boolean stopProcessCache = false;
-                        if (eventJSON.getJSONObject("postData").getString("name").equals("hw_init")) {
+                        if (eventJSON.getJSONObject("postData").getString("name").equals(EVENT_HIGHWAY_INITIALIZED)) {
                             // The duration nagger starts only after the server accepts the init
                             // event queued by initialize, not directly on connect.
                             startDurationNagger();
