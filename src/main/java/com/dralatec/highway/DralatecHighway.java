@@ -1,7 +1,6 @@
 package com.dralatec.highway;
 
 import android.annotation.TargetApi;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -380,8 +379,7 @@ public class DralatecHighway {
 
         IntentFilter filterState = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filterState.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver mReceiver = new ScreenReceiver();
-        DralatecApp.getAppContext().registerReceiver(mReceiver, filterState);
+        DralatecApp.getAppContext().registerReceiver(new ScreenReceiver(), filterState);
     }
 
     /**
